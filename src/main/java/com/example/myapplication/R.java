@@ -29,6 +29,7 @@ public final class R {
     public static final class string {
         private string() {}
         public static int app_name = 2131296257;
+        public static int web_url = 2131296258;
     }
     public static final class style {
         private style() {}
