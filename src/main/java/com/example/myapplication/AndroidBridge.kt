@@ -28,6 +28,7 @@ class AndroidBridge(private val activity: ComponentActivity, private val printer
     @JavascriptInterface
     fun selectPrinter(address: String): Boolean {
         prefs.edit().putString("printer_mac", address).apply()
+        prefs.edit().putString("printer_name", printerManager.getPairedPrinters().firstOrNull { it["address"] == address }?.get("name")).apply()
         executor.execute { printerManager.connect(address) }
         return true
     }

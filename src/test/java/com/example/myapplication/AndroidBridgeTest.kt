@@ -91,7 +91,7 @@ class AndroidBridgeTest {
         bridge.selectPrinter(mac)
         settle()
         assertTrue(socket.isConnected)
-        assertEquals("{\"mac\":\"$mac\",\"name\":\"\",\"bluetoothOn\":true,\"permissionOk\":true,\"bondedCount\":2}",
+        assertEquals("{\"mac\":\"$mac\",\"name\":\"Termica\",\"bluetoothOn\":true,\"permissionOk\":true,\"bondedCount\":2}",
             bridge.getPrinterStatus())
     }
 
@@ -162,6 +162,9 @@ class AndroidBridgeTest {
         assertEquals("Impresora seleccionada: Termica", toast())
         assertTrue(socket.isConnected)
         assertTrue(bridge.getPrinterStatus().contains("\"name\":\"Termica\""))
+
+        bridge.selectPrinter("00:11:22:33:44:51")
+        assertTrue(bridge.getPrinterStatus().contains("\"mac\":\"00:11:22:33:44:51\",\"name\":\"Otra\""))
     }
 
     @Test
