@@ -105,7 +105,7 @@ class AndroidBridge(private val activity: ComponentActivity, private val printer
                     } else {
                         it
                     }
-                }.replace("".toRegex(), "")
+                }
 
                 val imageBytes = Base64.decode(cleanBase64, Base64.DEFAULT)
                 val bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
@@ -199,7 +199,6 @@ class AndroidBridge(private val activity: ComponentActivity, private val printer
             val clean = rawBase64
                 .trim()
                 .let { if (it.contains(",") && it.startsWith("data:", true)) it.substring(it.indexOf(",") + 1) else it }
-                .replace("".toRegex(), "")
 
             val bytes = Base64.decode(clean, Base64.DEFAULT)
             if (bytes.isEmpty()) throw IllegalArgumentException("base64 vacío")
