@@ -58,13 +58,13 @@ class AndroidBridge(private val activity: ComponentActivity, private val printer
                 return@runOnUiThread
             }
             val names = printers.map { it["name"] ?: "Desconocido" }.toTypedArray()
-            val adds = printers.map { it["address"] ?: "" }.toTypedArray()
+            val addresses = printers.map { it["address"] ?: "" }.toTypedArray()
 
             AlertDialog.Builder(activity)
                 .setTitle("Seleccionar Impresora")
                 .setItems(names) { _, idx ->
                     val name = names[idx]
-                    val mac = adds[idx]
+                    val mac = addresses[idx]
                     prefs.edit().putString("printer_mac", mac).apply()
                     prefs.edit().putString("printer_name", name).apply()
                     toast("Impresora seleccionada: $name")
